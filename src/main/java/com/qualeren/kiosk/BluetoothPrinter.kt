@@ -1,6 +1,7 @@
 package com.qualeren.kiosk
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context

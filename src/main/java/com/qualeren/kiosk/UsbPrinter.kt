@@ -346,10 +346,10 @@ class UsbPrinter(
                 // A missing bulk-out endpoint throws here and is also reported as open.
                 val ep = ui.getEndpoint(info.bulkOut!!.index)
                 val written = UsbLogic.writeAll(
-                    total = bytes.size,
-                    chunk = UsbLogic.chunkSize(info.bulkOut.maxPacket),
+                    size = bytes.size,
+                    chunk = UsbLogic.chunkSize(info.bulkOut!!.maxPacket),
                     pause = { Thread.sleep(50) },
-                    transfer = { off, n ->
+                    send = { off, n ->
                         conn.bulkTransfer(ep, bytes, off, n, STALL_MS)
                     },
                 )
@@ -424,10 +424,10 @@ class UsbPrinter(
             }
             log.append(" | serial $baud")
             val written = UsbLogic.writeAll(
-                total = bytes.size,
+                size = bytes.size,
                 chunk = UsbLogic.chunkSize(0),
                 pause = { Thread.sleep(50) },
-                transfer = { off, n ->
+                send = { off, n ->
                     // port.write has no offset arguments, so the range goes
                     // over as a copy.
                     try {
