@@ -1,4 +1,5 @@
-// Stand-in for Flutter's FlutterView: a real view holding its render surface; no renderer here.
+// Stand-in for Flutter's FlutterView: a real view holding its render surface; no renderer here, so
+// attaching to an engine draws nothing.
 package io.flutter.embedding.android
 
 import android.content.Context
@@ -6,18 +7,11 @@ import android.widget.FrameLayout
 import io.flutter.embedding.engine.FlutterEngine
 
 class FlutterView(context: Context, flutterTextureView: FlutterTextureView) : FrameLayout(context) {
-    var attachedFlutterEngine: FlutterEngine? = null
-        private set
-
     init {
         addView(flutterTextureView)
     }
 
-    fun attachToFlutterEngine(flutterEngine: FlutterEngine) {
-        attachedFlutterEngine = flutterEngine
-    }
+    fun attachToFlutterEngine(flutterEngine: FlutterEngine) {}
 
-    fun detachFromFlutterEngine() {
-        attachedFlutterEngine = null
-    }
+    fun detachFromFlutterEngine() {}
 }
