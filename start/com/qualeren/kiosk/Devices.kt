@@ -31,6 +31,8 @@ import java.util.UUID
 
 /** A stand-in USB device: records the bulk bytes and control requests it is sent. */
 class UsbStandIn(val device: UsbDevice, private val deviceId: String?) {
+    /** The id that the app gives this device. */
+    val id = UsbLogic.idOf(device.vendorId, device.productId, device.deviceName)
     val received = ByteArrayOutputStream()
     val requests = mutableListOf<String>()
     /** The printer's port status byte (0x18: selected, no error). */

@@ -17,7 +17,7 @@ class Start {
     fun start() {
         Devices.attach(RuntimeEnvironment.getApplication())
         println("display ${Devices.display}: presentation display")
-        for ((name, d) in Devices.usb) println("usb ${UsbLogic.idOf(d.device.vendorId, d.device.productId, name)}: ${d.device.productName}")
+        for (d in Devices.usb.values) println("usb ${d.id}: ${d.device.productName}")
         println("bluetooth ${Devices.MAC}: BT printer")
         val dart = Dart { println("  -> $it") }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -28,8 +28,6 @@ abstract class AppTest {
     protected fun call(channel: String, method: String, vararg arguments: Pair<String, Any?>, seconds: Int = 20) =
         dart.call("com.qualeren.kiosk/$channel", method, mapOf(*arguments), seconds)
 
-    protected fun id(d: UsbStandIn) = UsbLogic.idOf(d.device.vendorId, d.device.productId, d.device.deviceName)
-
     protected val usb get() = app.getSystemService(UsbManager::class.java)!!
 
     /** The system's answer to a USB permission prompt. */

@@ -6,7 +6,7 @@ import org.robolectric.Shadows.shadowOf
 
 class PoleSerialTest : AppTest() {
     private val permission = "com.qualeren.kiosk.USB_PERMISSION"
-    private val pole get() = id(Devices.pole)
+    private val pole get() = Devices.pole.id
 
     @Test
     fun devicesAndStatus() {
