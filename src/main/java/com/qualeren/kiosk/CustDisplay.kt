@@ -39,8 +39,8 @@ class CustDisplay(
         mainEngine.dartExecutor.binaryMessenger, "com.qualeren.kiosk/custdisp",
     )
 
-    /** Id of the display the screen currently runs on. */
-    private var displayId: Int = -1 // -1 = closed
+    /** Id of the display the screen runs on, or last ran on; onStart re-opens it there. */
+    private var displayId: Int = -1 // -1 = none yet
     /** The condition that re-opens the screen after a lifecycle gap. */
     private var wanted = false
 
@@ -192,7 +192,6 @@ class CustDisplay(
         flutterView = null
         engine?.destroy()
         engine = null
-        displayId = -1
     }
 
     /** Tears the screen down; tells the till if one was open. */

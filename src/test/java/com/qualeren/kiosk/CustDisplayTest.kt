@@ -54,13 +54,18 @@ class CustDisplayTest : AppTest() {
     }
 
     @Test
-    fun stopClosesAndStartReopens() {
-        open()
+    fun stopClosesAndStartReopensOnTheChosenDisplay() {
+        val chosen = ShadowDisplayManager.addDisplay("w800dp-h480dp", android.view.Display.TYPE_EXTERNAL)
+        call("custdisp", "open", "id" to "$chosen")
         activity.pause().stop()
         assertEquals("main: state {open=false}", dart.heard.last())
         activity.restart().resume()
         assertEquals("main: state {open=true}", dart.heard.last())
         assertEquals(true, call("custdisp", "isOpen").value)
+        // Back on the chosen display: removing it takes the screen down.
+        ShadowDisplayManager.removeDisplay(chosen)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("main: state {open=false}", dart.heard.last())
     }
 
     @Test
