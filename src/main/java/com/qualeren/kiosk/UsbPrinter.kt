@@ -73,13 +73,13 @@ class UsbPrinter(
             "permission" -> {
                 val device = find(id, exclude)
                 if (device == null) {
-                    result.error("notFound", "no device for $id; attached: ${attachedIds()}", null)
+                    result.error(CODE_NOT_FOUND, "no device for $id; attached: ${attachedIds()}", null)
                 } else {
                     withPermission(device) { ok ->
                         if (ok) {
                             result.success(true)
                         } else {
-                            result.error("permission", "permission refused for $id", null)
+                            result.error(CODE_PERMISSION, "permission refused for $id", null)
                         }
                     }
                 }
@@ -87,14 +87,14 @@ class UsbPrinter(
             "print" -> {
                 val device = find(id, exclude)
                 if (device == null) {
-                    result.error("notFound", "no device for $id; attached: ${attachedIds()}", null)
+                    result.error(CODE_NOT_FOUND, "no device for $id; attached: ${attachedIds()}", null)
                 } else {
                     // The baud rate defaults to 9600; missing bytes make an empty job.
                     val baud = call.argument<Int>("baud") ?: 9600
                     val bytes = call.argument<ByteArray>("bytes") ?: ByteArray(0)
                     withPermission(device) { ok ->
                         if (ok) print(device, baud, bytes, result)
-                        else result.error("permission", "permission refused for $id", null)
+                        else result.error(CODE_PERMISSION, "permission refused for $id", null)
                     }
                 }
             }
@@ -281,10 +281,10 @@ class UsbPrinter(
                 // The kind is worked out again here, so a print does not depend on an earlier
                 // scan.
                 when (UsbLogic.kindOf(interfaces, hasSerialDriver(device))) {
-                    "printer" -> sendBulk(device, UsbLogic.printerInterface(interfaces)!!, bytes, log, true)
-                    "serial" -> sendSerial(device, baud, bytes, log)
-                    "raw" -> sendBulk(device, UsbLogic.rawInterface(interfaces)!!, bytes, log, false)
-                    else -> throw Fail("open", "no way to send data to this device")
+                    UsbPrinterKind.PRINTER -> sendBulk(device, UsbLogic.printerInterface(interfaces)!!, bytes, log, true)
+                    UsbPrinterKind.SERIAL -> sendSerial(device, baud, bytes, log)
+                    UsbPrinterKind.RAW -> sendBulk(device, UsbLogic.rawInterface(interfaces)!!, bytes, log, false)
+                    else -> throw Fail(CODE_OPEN, "no way to send data to this device")
                 }
                 // This is reached only when every byte went out.
                 log.append(" | sent ${bytes.size}")
@@ -296,7 +296,7 @@ class UsbPrinter(
             } catch (e: Exception) {
                 // Any other error is reported as open.
                 val message = log.append(" | $e").toString()
-                main.post { result.error("open", e.toString(), message) }
+                main.post { result.error(CODE_OPEN, e.toString(), message) }
             }
         }
     }
@@ -308,9 +308,9 @@ class UsbPrinter(
         // no longer listed.
         val present = usb.deviceList.values.any { idOf(it) == idOf(device) }
         val code = when {
-            !present -> "notFound"
-            paperOut -> "paper"
-            else -> "stalled"
+            !present -> CODE_NOT_FOUND
+            paperOut -> CODE_PAPER
+            else -> CODE_STALLED
         }
         return Fail(code, "stopped at $sent of $total")
     }
@@ -325,18 +325,18 @@ class UsbPrinter(
         log: StringBuilder,
         printerClass: Boolean,
     ) {
-        val conn = usb.openDevice(device) ?: throw Fail("open", "openDevice failed")
+        val conn = usb.openDevice(device) ?: throw Fail(CODE_OPEN, "openDevice failed")
         try {
             val ui = device.getInterface(info.index)
             // Passing true detaches any kernel driver that holds the interface.
             if (!conn.claimInterface(ui, true)) {
-                throw Fail("open", "claimInterface ${info.index} failed")
+                throw Fail(CODE_OPEN, "claimInterface ${info.index} failed")
             }
             try {
                 // Alt 0 is already in effect after a claim, so setInterface is needed only for
                 // another alternate setting.
                 if (info.alt != 0 && !conn.setInterface(ui)) {
-                    throw Fail("open", "setInterface alt${info.alt} failed")
+                    throw Fail(CODE_OPEN, "setInterface alt${info.alt} failed")
                 }
                 if (printerClass) {
                     // The status read before writing is only logged and does not stop the print.
@@ -402,8 +402,8 @@ class UsbPrinter(
     // then write everything out.
     private fun sendSerial(device: UsbDevice, baud: Int, bytes: ByteArray, log: StringBuilder) {
         val driver = UsbSerialProber.getDefaultProber().probeDevice(device)
-            ?: throw Fail("open", "no serial driver")
-        val conn = usb.openDevice(device) ?: throw Fail("open", "openDevice failed")
+            ?: throw Fail(CODE_OPEN, "no serial driver")
+        val conn = usb.openDevice(device) ?: throw Fail(CODE_OPEN, "openDevice failed")
         // This is set only once a port exists, so the finally block knows whether closing the port
         // will also close the connection.
         var opened: UsbSerialPort? = null
