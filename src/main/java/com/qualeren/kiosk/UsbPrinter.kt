@@ -224,7 +224,7 @@ class UsbPrinter(
         // RECEIVER_NOT_EXPORTED keeps the permission callback from being
         // spoofable on Android 13+; older releases have no such flag.
         val filter = IntentFilter(action)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(
                 receiver,
                 filter,
@@ -248,7 +248,7 @@ class UsbPrinter(
         // From API 31 the intent must be mutable, because UsbManager fills in
         // EXTRA_PERMISSION_GRANTED and the device; an immutable intent would arrive without them
         // and read as refused.
-        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         // The broadcast is limited to this package so that it reaches this receiver.
         usb.requestPermission(
             device,
@@ -415,7 +415,7 @@ class UsbPrinter(
             // 8 data bits, no parity and 1 stop bit, plus the start bit, make 10 bits per byte,
             // which is where the 10,000 in the drain wait comes from: at 9600 baud, 1,000 bytes
             // take about 1,042 ms.
-            port.setParameters(baud, 8, 1, UsbSerialPort.PARITY_NONE)
+            port.setParameters(baud, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
             try {
                 port.dtr = true
                 port.rts = true
