@@ -128,10 +128,10 @@ class CustDisplay(
             // screen's own widget tree and lives as long as the
             // presentation shows it. Plugins are not registered automatically.
             val e = FlutterEngine(activity.applicationContext, null, false)
-            val view = MethodChannel(
+            val channel = MethodChannel(
                 e.dartExecutor.binaryMessenger, "com.qualeren.kiosk/custdisp.view",
             )
-            view.setMethodCallHandler { call, res ->
+            channel.setMethodCallHandler { call, res ->
                 // The screen's own messages: bridged to Dart on the main
                 // engine, acked immediately.
                 tillChannel.invokeMethod(
@@ -161,7 +161,7 @@ class CustDisplay(
             }
             // Stored before pres.show(), so a throw from show is undone by teardown in the catch.
             engine = e
-            viewChannel = view
+            viewChannel = channel
             presentation = pres
             displayId = display.displayId
             pres.show()
