@@ -27,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.PipedOutputStream
-import java.util.UUID
 
 /** A stand-in USB device: records the bulk bytes and control requests it is sent. */
 class UsbStandIn(val device: UsbDevice, private val deviceId: String?) {
@@ -115,8 +114,6 @@ object Devices {
     lateinit var vendor: UsbStandIn
     lateinit var bluetoothPrinter: BluetoothDevice
 
-    private val SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
-
     /** Attaches every stand-in; USB devices start with permission held. */
     fun attach(app: Application) {
         usb.clear()
@@ -140,12 +137,12 @@ object Devices {
     }
 
     /**
-     * Robolectric hands out one socket for every connect, and a closed one stays closed: this lays a
-     * new one, whose output is recorded.
+     * Robolectric hands out one socket for every connect, whatever the UUID, and a closed one stays
+     * closed: this lays a new one, whose output is recorded.
      */
     fun bluetoothSocket() {
         ShadowBluetoothDevice.reset()
-        val socket = bluetoothPrinter.createRfcommSocketToServiceRecord(SPP)
+        val socket = bluetoothPrinter.createRfcommSocketToServiceRecord(null)
         shadowOf(socket).setOutputStream(object : PipedOutputStream() {
             override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
             override fun write(b: ByteArray, off: Int, len: Int) = synchronized(bluetooth) {
